@@ -90,7 +90,7 @@ public class UsbPhone {
         incoming.offer(new byte[0]);
     }
 
-    /** START: the phone leaves and comes back as the accessory, ready to stream. */
+    /** START: the phone leaves and comes back as the accessory. */
     void reenumerate() {
         usb().removeUsbDevice(device);
         UsbInterface accessory = new UsbInterface(0, 0, "accessory", 0xff, 0xff, 0);
@@ -98,7 +98,14 @@ public class UsbPhone {
                 new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
         device = enumerate("/dev/bus/usb/001/003", 0x18d1, 0x2d01, accessory);
         usb().addOrUpdateUsbDevice(device, true);
+    }
+
+    /** The launcher claims the accessory: the phone starts its stream anew. */
+    synchronized boolean claim() {
+        if (device.getVendorId() != 0x18d1) return false;
+        incoming.clear(); pending = new byte[0]; offset = 0;
         send(stream());
+        return true;
     }
 
     /** What the phone sends once the launcher reads the accessory. */
@@ -108,8 +115,8 @@ public class UsbPhone {
         try {
             out.writeInt(STREAM_HEADER);
             config(out, width, height);
-            frame(out, 0L, MediaCodec.BUFFER_FLAG_KEY_FRAME, nal(0x65, 0));
-            frame(out, 33_333L, 0, nal(0x41, 1));
+            frame(out, 0L, MediaCodec.BUFFER_FLAG_KEY_FRAME, nal(0x65, width, height, 0));
+            frame(out, 33_333L, 0, nal(0x41, width, height, 1));
             int offsetSeconds = TimeZone.getTimeZone(zone).getOffset(utc) / 1000;
             clock(out, new JSONObject().put("utc", utc).put("zone", zone)
                     .put("offset", offsetSeconds).put("seq", ++sequence));
@@ -119,15 +126,17 @@ public class UsbPhone {
         return bytes.toByteArray();
     }
 
-    byte[] nal(int type, int index) {
+    /** A NAL unit of the given type that carries the picture size and its index. */
+    public static byte[] nal(int type, int width, int height, int index) {
         return new byte[]{0, 0, 0, 1, (byte) type, (byte) (width >> 8), (byte) width,
                 (byte) (height >> 8), (byte) height, (byte) index};
     }
 
     public static void block(DataOutputStream out, byte[] data) throws IOException { out.writeInt(data.length); out.write(data); }
 
-    public void config(DataOutputStream out, int w, int h) throws IOException {
-        out.writeInt(1); out.writeInt(w); out.writeInt(h); block(out, nal(0x67, 0)); block(out, nal(0x68, 0));
+    public static void config(DataOutputStream out, int width, int height) throws IOException {
+        out.writeInt(1); out.writeInt(width); out.writeInt(height);
+        block(out, nal(0x67, width, height, 0)); block(out, nal(0x68, width, height, 0));
     }
 
     public static void frame(DataOutputStream out, long pts, int flags, byte[] data) throws IOException {
@@ -192,7 +201,10 @@ public class UsbPhone {
             catch (InterruptedException e) { return -1; }
         }
 
-        @Implementation protected boolean claimInterface(UsbInterface intf, boolean force) { return phone() != null; }
+        @Implementation protected boolean claimInterface(UsbInterface intf, boolean force) {
+            UsbPhone phone = phone();
+            return phone != null && phone.claim();
+        }
         @Implementation protected boolean releaseInterface(UsbInterface intf) { return true; }
         @Implementation protected void close() { UsbPhone phone = plugged; if (phone != null) phone.incoming.offer(new byte[0]); }
     }

@@ -1,7 +1,6 @@
 package com.zalnoza.launcherlab;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -83,8 +82,8 @@ public final class MirrorSessionService extends Service {
         if(receiver != null) return;
         startService(new Intent(this, MirrorSessionService.class));
         NotificationManager manager=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        if(Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(new NotificationChannel("usb_session","Duplicación USB",NotificationManager.IMPORTANCE_LOW));
-        Notification.Builder notification=Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this,"usb_session") : new Notification.Builder(this);
+        if(Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(PlatformApi.notificationChannel("usb_session","Duplicación USB",NotificationManager.IMPORTANCE_LOW));
+        Notification.Builder notification=Build.VERSION.SDK_INT >= 26 ? PlatformApi.notificationBuilder(this,"usb_session") : new Notification.Builder(this);
         PendingIntent stop=PendingIntent.getService(this,1,new Intent(this,MirrorSessionService.class).setAction("stop"),PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
         notification.setSmallIcon(android.R.drawable.ic_menu_share).setContentTitle("AutoHU · conexión USB").setContentText("La conexión continúa durante reversa y clima").setOngoing(true).addAction(new Notification.Action.Builder(null,"Detener",stop).build());
         startForeground(10,notification.build());
