@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.media.ImageReader;
 import android.os.Looper;
 import android.view.Surface;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import com.zalnoza.launcherlab.MainActivity;
 import com.zalnoza.launcherlab.MirrorSessionService;
+import com.zalnoza.launcherlab.UsbAttachActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,8 +48,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The start, not a test: it plays Android's part under Robolectric and no more. It serves
  * MirrorSessionService's binder to bindService, starts MainActivity from the launcher intent,
  * resumes it with window focus, runs the main looper for a few seconds, saves the window as
- * target/launcher.png and prints the texts on screen. With -Dphone it first plugs in the phone
- * stand-in: -Dphone.video=WxH, -Dphone.time=ISO instant, -Dphone.zone=zone id.
+ * target/launcher.png and prints the texts on screen. With -Dphone it plugs in the phone stand-in
+ * after a second (-Dphone.video=WxH, -Dphone.time=ISO instant, -Dphone.zone=zone id) and fires
+ * UsbAttachActivity as the system does.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {UsbPhone.Connection.class, LauncherStart.ShownSurface.class})
@@ -54,18 +58,19 @@ import static org.robolectric.Shadows.shadowOf;
 public class LauncherStart {
     @Test public void start() throws Exception {
         MtkDecoder.install();
+        serve();
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<MainActivity> launcher = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         UsbPhone phone = null;
         if (System.getProperty("phone") != null) {
+            run(1000);
             String[] video = System.getProperty("phone.video", "1280x720").split("x");
             phone = new UsbPhone(Integer.parseInt(video[0]), Integer.parseInt(video[1]),
                     Instant.parse(System.getProperty("phone.time", Instant.now().toString())).toEpochMilli(),
                     System.getProperty("phone.zone", "America/Santiago"));
-            phone.plug();
+            attach(launcher, phone.plug());
         }
-        serve();
-        Application app = RuntimeEnvironment.getApplication();
-        ActivityController<MainActivity> launcher = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        run(Long.getLong("run", 4000));
+        run(4000);
         View window = launcher.get().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(bitmap));
@@ -93,6 +98,19 @@ public class LauncherStart {
     }
 
     public static ActivityController<MainActivity> launch(Intent intent) { return launch(MainActivity.class, intent); }
+
+    /**
+     * A phone that matches xml/phone_device_filter was plugged in: the system shows
+     * UsbAttachActivity over the launcher and hands the launcher the intent it starts.
+     */
+    public static void attach(ActivityController<MainActivity> launcher, UsbDevice device) {
+        launcher.windowFocusChanged(false).pause();
+        Robolectric.buildActivity(UsbAttachActivity.class, new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, device)).create().destroy();
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (open != null) launcher.newIntent(open);
+        launcher.resume().windowFocusChanged(true);
+    }
 
     /** Runs the main looper for the given time, letting the USB thread work between steps. */
     public static void run(long millis) throws InterruptedException {

@@ -83,8 +83,6 @@ public class MirrorJobsTest extends Launched {
         mirror(1280, 720);
         until(() -> phone.confirmed.contains(1L));
         assertEquals("Teléfono USB · Asia/Tokyo", LauncherClock.INSTANCE.source());
-        activity.boardToggle.performClick();
-        activity.ui.headerUpdated = -10_000L; activity.ui.updateHeader();
         assertEquals("19:15", activity.ui.clock.getText().toString());
         assertEquals(9 * 3600, app.getSharedPreferences("clock_zone", Context.MODE_PRIVATE).getInt("offset", 0));
         assertEquals("Asia/Tokyo", app.getSharedPreferences("clock_zone", Context.MODE_PRIVATE).getString("zone", ""));
