@@ -2,12 +2,15 @@ package com.zalnoza.launcherlab;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.time.Instant;
 
@@ -71,7 +74,7 @@ public class DashboardJobsTest extends Launched {
         assertEquals("10:15 UTC", activity.ui.clock.getText().toString());
         click("GPS · UTC");
         assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("GPS · UTC"));
-        dialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle(10);
         assertEquals(MirrorSessionService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals("En el teléfono pulsa Solo enviar hora o Actualizar hora", ShadowToast.getTextOfLatestToast());
@@ -108,7 +111,7 @@ public class DashboardJobsTest extends Launched {
         shadowOf(dialog()).clickOnItem(1);
         ImageView car = activity.ui.carImage;
         assertEquals("Auto Azul. Toca para elegir color", car.getContentDescription().toString());
-        assertEquals(R.drawable.alsvin_blue_studio, shadowOf(((android.graphics.drawable.BitmapDrawable) car.getDrawable()).getBitmap()).getCreatedFromResId());
+        assertEquals(R.drawable.alsvin_blue_studio, shadowOf(((BitmapDrawable) car.getDrawable()).getBitmap()).getCreatedFromResId());
         assertEquals("Auto Azul. Toca para elegir color", relaunch().ui.carImage.getContentDescription().toString());
     }
 
@@ -117,10 +120,10 @@ public class DashboardJobsTest extends Launched {
         assertEquals("Color de acento", shadowOf(dialog()).getTitle().toString());
         shadowOf(dialog()).clickOnItem(2);
         int amber = AccentAppearance.COLORS[2];
-        assertEquals(amber, ((android.widget.TextView) find("  /  ")).getCurrentTextColor());
+        assertEquals(amber, ((TextView) find("  /  ")).getCurrentTextColor());
         assertEquals(amber, activity.ui.gauge.accent);
         assertEquals(amber, activity.ui.roadScene.accent);
-        assertEquals(amber, ((android.widget.TextView) find("  USB")).getCurrentTextColor());
+        assertEquals(amber, ((TextView) find("  USB")).getCurrentTextColor());
         assertEquals(amber, relaunch().ui.accent);
     }
 

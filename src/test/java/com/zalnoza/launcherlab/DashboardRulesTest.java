@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ public class DashboardRulesTest extends Launched {
 
     @Test public void headerClockUsesTheZoneOffsetOrUtc() {
         LauncherClock clock = LauncherClock.INSTANCE;
-        clock.gpsUtc = 1_790_000_000_000L; clock.gpsElapsed = android.os.SystemClock.elapsedRealtime();
+        clock.gpsUtc = 1_790_000_000_000L; clock.gpsElapsed = SystemClock.elapsedRealtime();
         activity.ui.headerUpdated = -10_000L; activity.ui.updateHeader();
         assertEquals("14:13 UTC", activity.ui.clock.getText().toString());
         clock.restoreZone("Asia/Kolkata", 19_800);

@@ -5,6 +5,7 @@ import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -101,7 +102,7 @@ public class DrawerAndPrimerTest extends Launched {
         assertNull(started());
         allow(false);
         settings(4);
-        dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(10);
         assertTrue(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("prime_bt", false));
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, started().getAction());

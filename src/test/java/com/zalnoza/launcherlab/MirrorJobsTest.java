@@ -7,12 +7,10 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.view.View;
 
-import com.zalnoza.launcherlab.stubs.LauncherStart;
 import com.zalnoza.launcherlab.stubs.MtkDecoder;
 import com.zalnoza.launcherlab.stubs.UsbPhone;
 
 import java.time.Instant;
-import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +18,6 @@ import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MirrorJobsTest extends Launched {

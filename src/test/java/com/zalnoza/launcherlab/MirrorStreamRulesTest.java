@@ -7,7 +7,6 @@ import com.zalnoza.launcherlab.stubs.UsbPhone;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.IOException;
 
 import org.json.JSONObject;
 import org.junit.Before;
