@@ -1,12 +1,12 @@
 package com.zalnoza.launcherlab.stubs;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.media.ImageReader;
@@ -91,13 +91,9 @@ public class LauncherStart {
     }
 
     /** Starts the activity, resumes it and gives its window focus. */
-    public static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        controller.windowFocusChanged(true);
-        return controller;
+    public static ActivityController<MainActivity> launch(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true);
     }
-
-    public static ActivityController<MainActivity> launch(Intent intent) { return launch(MainActivity.class, intent); }
 
     /**
      * A phone that matches xml/phone_device_filter was plugged in: the system shows
@@ -180,9 +176,9 @@ public class LauncherStart {
         @Override public void setFormat(int format) {}
         @Override public void setKeepScreenOn(boolean screenOn) {}
         @Override public Canvas lockCanvas() { return null; }
-        @Override public Canvas lockCanvas(android.graphics.Rect dirty) { return null; }
+        @Override public Canvas lockCanvas(Rect dirty) { return null; }
         @Override public void unlockCanvasAndPost(Canvas canvas) {}
-        @Override public android.graphics.Rect getSurfaceFrame() { return new android.graphics.Rect(); }
+        @Override public Rect getSurfaceFrame() { return new Rect(); }
         @Override public Surface getSurface() { return surface; }
     }
 }
