@@ -66,22 +66,22 @@ public class UsbPhone {
         return shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE));
     }
 
-    static UsbDevice enumerate(String name, int vendor, int product, UsbInterface intf) {
+    /** The phone appears on the bus with one interface holding a bulk IN and a bulk OUT endpoint. */
+    void enumerate(String name, int vendor, int product, UsbInterface intf, int outAddress) {
+        intf.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
+                new UsbEndpoint(outAddress, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "phone", 0x80, 250);
         configuration.setInterfaces(new UsbInterface[]{intf});
-        return new UsbDevice.Builder(name, vendor, product, 0, 0, 0, "Phone", "Phone", "1.0",
+        device = new UsbDevice.Builder(name, vendor, product, 0, 0, 0, "Phone", "Phone", "1.0",
                 new UsbConfiguration[]{configuration}, "0123456789", false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() { public String getSerial(String pack) { return "0123456789"; } });
+        usb().addOrUpdateUsbDevice(device, true);
     }
 
     /** Plugs the phone in as an MTP device, with permission granted. */
     public UsbDevice plug() {
         plugged = this;
-        UsbInterface mtp = new UsbInterface(0, 0, "MTP", 6, 1, 1);
-        mtp.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
-                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
-        device = enumerate("/dev/bus/usb/001/002", 0x04e8, 0x6860, mtp);
-        usb().addOrUpdateUsbDevice(device, true);
+        enumerate("/dev/bus/usb/001/002", 0x04e8, 0x6860, new UsbInterface(0, 0, "MTP", 6, 1, 1), 0x02);
         return device;
     }
 
@@ -93,11 +93,7 @@ public class UsbPhone {
     /** START: the phone leaves and comes back as the accessory. */
     void reenumerate() {
         usb().removeUsbDevice(device);
-        UsbInterface accessory = new UsbInterface(0, 0, "accessory", 0xff, 0xff, 0);
-        accessory.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
-                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
-        device = enumerate("/dev/bus/usb/001/003", 0x18d1, 0x2d01, accessory);
-        usb().addOrUpdateUsbDevice(device, true);
+        enumerate("/dev/bus/usb/001/003", 0x18d1, 0x2d01, new UsbInterface(0, 0, "accessory", 0xff, 0xff, 0), 0x01);
     }
 
     /** The launcher claims the accessory: the phone starts its stream anew. */

@@ -17,10 +17,11 @@ import static org.junit.Assert.assertTrue;
 
 public class DashboardRulesTest extends Launched {
     final List<String> changes = new ArrayList<>();
+    BtMetadataBridge bridge;
 
     void receive(Intent intent) {
-        new BtMetadataBridge(app, (title, artist, album) -> changes.add(title + "|" + artist + "|" + album))
-                .receiver.onReceive(app, intent);
+        if (bridge == null) bridge = new BtMetadataBridge(app, (title, artist, album) -> changes.add(title + "|" + artist + "|" + album));
+        bridge.receiver.onReceive(app, intent);
     }
 
     @Test public void speedIsRoundedAndLabelled() {
@@ -92,21 +93,20 @@ public class DashboardRulesTest extends Launched {
 
     @Test public void emptyTitleAndBluetoothOffClearTheSong() {
         String extra = BtMetadataBridge.EXTRA;
-        BtMetadataBridge bridge = new BtMetadataBridge(app, (title, artist, album) -> changes.add(title + "|" + artist + "|" + album));
-        bridge.receiver.onReceive(app, new Intent(BtMetadataBridge.ATTRIBUTES).putExtra(extra + "COUNT", 2)
+        receive(new Intent(BtMetadataBridge.ATTRIBUTES).putExtra(extra + "COUNT", 2)
                 .putExtra(extra + "ATTRIBUTE_ID_0", 1).putExtra(extra + "VALUE_0", "Canción")
                 .putExtra(extra + "ATTRIBUTE_ID_1", 3).putExtra(extra + "VALUE_1", "Álbum"));
-        bridge.receiver.onReceive(app, new Intent(BtMetadataBridge.ATTRIBUTES).putExtra(extra + "COUNT", 1)
+        receive(new Intent(BtMetadataBridge.ATTRIBUTES).putExtra(extra + "COUNT", 1)
                 .putExtra(extra + "ATTRIBUTE_ID_0", 2).putExtra(extra + "VALUE_0", "Artista"));
-        bridge.receiver.onReceive(app, new Intent(BtMetadataBridge.ATTRIBUTES).putExtra(extra + "COUNT", 1)
+        receive(new Intent(BtMetadataBridge.ATTRIBUTES).putExtra(extra + "COUNT", 1)
                 .putExtra(extra + "ATTRIBUTE_ID_0", 1));
-        bridge.receiver.onReceive(app, new Intent(BtMetadataBridge.ATTRIBUTES).putExtra(extra + "COUNT", 1)
+        receive(new Intent(BtMetadataBridge.ATTRIBUTES).putExtra(extra + "COUNT", 1)
                 .putExtra(extra + "ATTRIBUTE_ID_0", 1).putExtra(extra + "VALUE_0", "Otra"));
-        bridge.receiver.onReceive(app, new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+        receive(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        bridge.receiver.onReceive(app, new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+        receive(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-        bridge.receiver.onReceive(app, new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+        receive(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
         assertEquals("[Canción||Álbum, Canción|Artista|Álbum, ||, Otra||, ||, ||]", changes.toString());
     }
 }
