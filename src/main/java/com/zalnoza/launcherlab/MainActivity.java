@@ -76,6 +76,8 @@ public class MainActivity extends Activity implements LocationListener {
     boolean bound;
     boolean bindingRequested;
     boolean pendingStart;
+    // Location is asked once per instance; a denial is not asked again on the resume it causes.
+    boolean locationAsked;
     int videoWidth, videoHeight;
     long lastGpsClockLog;
     Dialog appsDialog;
@@ -352,7 +354,10 @@ public class MainActivity extends Activity implements LocationListener {
         handler.postDelayed(usbWatch, 1500);
         handler.postDelayed(() -> BootMusicPrimer.maybeStart(this), 800);
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) startGps();
-        else requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+        else if (!locationAsked) {
+            locationAsked = true;
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+        }
     }
 
     @SuppressLint("MissingPermission")

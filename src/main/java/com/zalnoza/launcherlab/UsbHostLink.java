@@ -243,8 +243,9 @@ final class UsbHostLink implements Closeable {
             @Override public int read(byte[] target, int position, int amount) throws IOException {
                 if (amount == 0) return 0;
                 while (offset == length) {
-                    if (closed || !manager.getDeviceList().containsKey(name)) throw new EOFException("USB desconectado");
-                    int received = connection.bulkTransfer(input, packet, packet.length, 1000);
+                    UsbDeviceConnection active = connection;
+                    if (closed || active == null || !manager.getDeviceList().containsKey(name)) throw new EOFException("USB desconectado");
+                    int received = active.bulkTransfer(input, packet, packet.length, 1000);
                     if (received > 0) {
                         offset = 0; length = received; lastPacket = SystemClock.elapsedRealtime();
                         warned = false; break;

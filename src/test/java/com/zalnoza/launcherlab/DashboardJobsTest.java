@@ -1,9 +1,11 @@
 package com.zalnoza.launcherlab;
 
+import android.Manifest;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,12 +17,14 @@ import android.widget.TextView;
 import java.time.Instant;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +71,14 @@ public class DashboardJobsTest extends Launched {
         idle(10);
         assertEquals("—", activity.speed.getText().toString());
         assertFalse(activity.ui.roadScene.motion.isMoving(SystemClock.elapsedRealtime()));
+        // A denied request resumes the launcher, which does not ask again.
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity = relaunch();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(1, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        controller.pause().resume();
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test public void clockFollowsGpsAndOffersUsbTime() {
