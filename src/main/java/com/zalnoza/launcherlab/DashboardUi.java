@@ -549,17 +549,17 @@ final class DashboardUi {
         album = MusicMetadataText.clean(album);
         // Whether the cleaned title is empty alone decides between the song view and the idle
         // view. An empty artist alone only falls back to "Bluetooth".
-        boolean has = !title.isEmpty();
-        idleMusic.setVisibility(has ? View.GONE : View.VISIBLE);
-        songTitle.setText(has ? title : "Tu música");
-        songTitle.setTextColor(has ? INK : MUTED);
-        songArtist.setText(has ? (artist.isEmpty() ? "Bluetooth" : artist)
+        boolean hasSong = !title.isEmpty();
+        idleMusic.setVisibility(hasSong ? View.GONE : View.VISIBLE);
+        songTitle.setText(hasSong ? title : "Tu música");
+        songTitle.setTextColor(hasSong ? INK : MUTED);
+        songArtist.setText(hasSong ? (artist.isEmpty() ? "Bluetooth" : artist)
                 : "Elige una canción en tu teléfono");
-        songArtist.setTextSize(has ? 17 : 14);
-        songAlbum.setText(has ? album : "");
+        songArtist.setTextSize(hasSong ? 17 : 14);
+        songAlbum.setText(hasSong ? album : "");
         // The album row is shown only for a song with a non-empty album.
-        songAlbum.setVisibility(has && !album.isEmpty() ? View.VISIBLE : View.GONE);
-        musicNote.setText(has ? "Bluetooth" : "");
+        songAlbum.setVisibility(hasSong && !album.isEmpty() ? View.VISIBLE : View.GONE);
+        musicNote.setText(hasSong ? "Bluetooth" : "");
     }
 
     void ambient(boolean animate) {

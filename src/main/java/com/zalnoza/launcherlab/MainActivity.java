@@ -61,7 +61,7 @@ public class MainActivity extends Activity implements LocationListener {
             hideMirror();
             if (service != null && service.failure != null) state.setText(service.failure);
         }
-        public void clock(long t, String s, int z) { ui.headerUpdated = -10000L; ui.updateHeader(); }
+        public void clock(long utc, String zone, int offsetSeconds) { ui.headerUpdated = -10000L; ui.updateHeader(); }
     };
 
     LinearLayout root, body, dashboard;
@@ -432,7 +432,7 @@ public class MainActivity extends Activity implements LocationListener {
         long now = SystemClock.elapsedRealtime();
         // True only for a non-mock GPS fix that LauncherClock accepted; it is logged as
         // "accepted".
-        boolean mocked = "gps".equals(l.getProvider()) && !l.isFromMockProvider()
+        boolean accepted = "gps".equals(l.getProvider()) && !l.isFromMockProvider()
                 && LauncherClock.INSTANCE.gps(l.getTime(),
                 l.getElapsedRealtimeNanos() / 1_000_000, now);
         // Logs at most once per 30 s.
@@ -440,9 +440,9 @@ public class MainActivity extends Activity implements LocationListener {
             lastGpsClockLog = now;
             android.util.Log.i("AutoHUClock", "gpsUtc=" + l.getTime()
                     + " ageMs=" + (now - l.getElapsedRealtimeNanos() / 1_000_000)
-                    + " accepted=" + mocked);
+                    + " accepted=" + accepted);
         }
-        if (mocked) ui.updateHeader();
+        if (accepted) ui.updateHeader();
         long fixTime = l.getElapsedRealtimeNanos() / 1_000_000;
         Float gpsSpeed = GpsSpeedPolicy.kmh(
                 "gps".equals(l.getProvider()) && !l.isFromMockProvider(), l.hasSpeed(),

@@ -29,10 +29,10 @@ final class MirrorReceiver {
     }
     interface Events {
         default void resetVideo() {}
-        default void clock(long utcMillis, String timeZone, int rawOffsetMillis, long sequence) {
-            clock(utcMillis, timeZone, rawOffsetMillis);
+        default void clock(long utcMillis, String timeZone, int offsetSeconds, long sequence) {
+            clock(utcMillis, timeZone, offsetSeconds);
         }
-        default void clock(long utcMillis, String timeZone, int rawOffsetMillis) {}
+        default void clock(long utcMillis, String timeZone, int offsetSeconds) {}
         void size(int width, int height);
         void status(String text);
         void ended();
@@ -199,12 +199,12 @@ final class MirrorReceiver {
      * TRY_AGAIN_LATER are skipped.
      */
     private void drain() {
-        for(int i=0;i<32;i++) { int out=decoder.dequeueOutputBuffer(info,0); if(out>=0) { decoder.releaseOutputBuffer(out,true); rendered++; if(rendered==1||rendered%120==0) Log.i(TAG,"decoderOutputs="+rendered); eventsActive(); } else if(out==MediaCodec.INFO_TRY_AGAIN_LATER) return; }
+        for(int i=0;i<32;i++) { int out=decoder.dequeueOutputBuffer(info,0); if(out>=0) { decoder.releaseOutputBuffer(out,true); rendered++; if(rendered==1||rendered%120==0) Log.i(TAG,"decoderOutputs="+rendered); announceActive(); } else if(out==MediaCodec.INFO_TRY_AGAIN_LATER) return; }
     }
     /**
      * Posts "active" on the first output after each decoder reset, then at most once per second.
      */
-    private void eventsActive() {
+    private void announceActive() {
         long now=SystemClock.elapsedRealtime(); if(!announced||now-lastAnnounced>1_000) { announced=true; lastAnnounced=now; events.status("Duplicación activa"); }
     }
 }

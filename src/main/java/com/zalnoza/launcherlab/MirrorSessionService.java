@@ -96,13 +96,13 @@ public final class MirrorSessionService extends Service {
             // thread, and all service state changes there.
             @Override public void status(String text) { main.post(() -> { if(own==generation) { status=text; if(listener!=null) listener.status(text); } }); }
             @Override public void resetVideo() { main.post(() -> { if(own==generation) { width=height=0; if(listener!=null) listener.resetVideo(); } }); }
-            @Override public void clock(long utc,String zone,int rawOffset,long seq) {
+            @Override public void clock(long utc,String zone,int offsetSeconds,long seq) {
                 main.post(() -> {
                     // Clocks that LauncherClock rejects are neither saved nor confirmed to the USB
                     // link.
-                    if(own!=generation || !LauncherClock.INSTANCE.phone(utc,zone,rawOffset,SystemClock.elapsedRealtime())) return;
-                    ClockPreferences.save(MirrorSessionService.this, zone, rawOffset);
-                    if(listener!=null) listener.clock(utc,zone,rawOffset);
+                    if(own!=generation || !LauncherClock.INSTANCE.phone(utc,zone,offsetSeconds,SystemClock.elapsedRealtime())) return;
+                    ClockPreferences.save(MirrorSessionService.this, zone, offsetSeconds);
+                    if(listener!=null) listener.clock(utc,zone,offsetSeconds);
                     if(width==0) { status="Hora USB actualizada"; if(listener!=null) listener.status(status); }
                     if(receiver!=null) receiver.usb.confirmClock(seq);
                 });
