@@ -25,6 +25,7 @@ import android.view.Gravity;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -138,8 +139,8 @@ public class MainActivity extends Activity implements LocationListener {
         super.onCreate(state);
         preview = getIntent().getBooleanExtra("preview", false);
         // The device name lets usbWatch start a session for an attachment without window focus.
-        if ("com.zalnoza.launcherlab.OPEN_USB".equals(getIntent().getAction()))
-            usbAttachName = getIntent().getStringExtra("com.zalnoza.launcherlab.USB_DEVICE_NAME");
+        if (UsbAttachActivity.OPEN_USB.equals(getIntent().getAction()))
+            usbAttachName = getIntent().getStringExtra(UsbAttachActivity.USB_DEVICE_NAME);
         // Platform back callback from API 33, with the same rules as onBackPressed.
         if (Build.VERSION.SDK_INT >= 33) {
             PlatformApi.backInvokedDispatcher(this).registerOnBackInvokedCallback(
@@ -150,7 +151,9 @@ public class MainActivity extends Activity implements LocationListener {
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Immersive sticky fullscreen with hidden navigation
-        getWindow().getDecorView().setSystemUiVisibility(0x1000 | 0x400 | 0x200 | 0x100 | 0x4 | 0x2);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
         ClockPreferences.load(this);
         ui = new DashboardUi(this);
@@ -168,10 +171,10 @@ public class MainActivity extends Activity implements LocationListener {
         // Later getIntent calls see this intent rather than the launching one.
         setIntent(intent);
         preview = intent.getBooleanExtra("preview", false);
-        if ("com.zalnoza.launcherlab.OPEN_USB".equals(intent.getAction())) {
+        if (UsbAttachActivity.OPEN_USB.equals(intent.getAction())) {
             // Forgets the last phone so the same phone may start a session again.
             lastUsb = null;
-            usbAttachName = intent.getStringExtra("com.zalnoza.launcherlab.USB_DEVICE_NAME");
+            usbAttachName = intent.getStringExtra(UsbAttachActivity.USB_DEVICE_NAME);
             // While resumed, the watcher runs at once. Otherwise onResume schedules it.
             if (resumed) {
                 handler.removeCallbacks(usbWatch);
@@ -277,7 +280,8 @@ public class MainActivity extends Activity implements LocationListener {
         mirrorSurface = new SurfaceView(this);
         // fitVideo does nothing until a size event stores the real video size.
         videoWidth = videoHeight = 0;
-        video.addView(mirrorSurface, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        video.addView(mirrorSurface, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         mirrorSurface.getHolder().addCallback(new SurfaceHolder.Callback() {
             // The surface this callback attached, so destruction detaches only that one.
             private Surface owned;
@@ -417,7 +421,9 @@ public class MainActivity extends Activity implements LocationListener {
     public void onWindowFocusChanged(boolean focus) {
         super.onWindowFocusChanged(focus);
         // Reapplies the fullscreen flags each time focus returns.
-        if (focus) getWindow().getDecorView().setSystemUiVisibility(0x1000 | 0x400 | 0x200 | 0x100 | 0x4 | 0x2);
+        if (focus) getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         ui.ambient(focus && resumed);
     }
 

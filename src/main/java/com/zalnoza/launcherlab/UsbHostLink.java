@@ -66,7 +66,7 @@ final class UsbHostLink implements Closeable {
         for (int i = 0; i < classes.length; i++) {
             UsbInterface intf = d.getInterface(i);
             classes[i] = intf.getInterfaceClass();
-            adb |= (classes[i] == 0xff) && intf.getInterfaceSubclass() == 0x42
+            adb |= (classes[i] == UsbConstants.USB_CLASS_VENDOR_SPEC) && intf.getInterfaceSubclass() == 0x42
                     && intf.getInterfaceProtocol() == 0x01;
         }
         return UsbPhonePolicy.candidate(d.getVendorId(), d.getProductId(), classes, adb);
@@ -172,9 +172,8 @@ final class UsbHostLink implements Closeable {
                 if (protocol != 1 && protocol != 2) {
                     throw new IOException("Teléfono sin respuesta AOA (" + sent + "). Reconecta el USB.");
                 }
-                String gateUrl = "https://developer.android.com/develop/connectivity/usb/accessory?ahuClockAck=1#ahu-clock-v1";
                 String[] strings = {"AutoHU", "AutoHU Mirror",
-                        "Duplicación USB", "1.0", gateUrl, SERIAL};
+                        "Duplicación USB", "1.0", ClockReceipt.URI, SERIAL};
                 for (int index = 0; index < strings.length; index++) {
                     byte[] data = (strings[index] + '\u0000').getBytes(StandardCharsets.UTF_8);
                     int result = 0;
@@ -202,8 +201,10 @@ final class UsbHostLink implements Closeable {
         int viableNonAdb = 0;
         for (int interfaceIndex = 0; interfaceIndex < device.getInterfaceCount(); interfaceIndex++) {
             UsbInterface candidate = device.getInterface(interfaceIndex);
-            if (candidate.getInterfaceClass() == 0xff && candidate.getInterfaceSubclass() == 0x42) continue;
-            if (candidate.getInterfaceClass() != 0xff && candidate.getInterfaceClass() != 0) continue;
+            if (candidate.getInterfaceClass() == UsbConstants.USB_CLASS_VENDOR_SPEC
+                    && candidate.getInterfaceSubclass() == 0x42) continue;
+            if (candidate.getInterfaceClass() != UsbConstants.USB_CLASS_VENDOR_SPEC
+                    && candidate.getInterfaceClass() != UsbConstants.USB_CLASS_PER_INTERFACE) continue;
             android.hardware.usb.UsbEndpoint in = null, out = null;
             for (int endpointIndex = 0; endpointIndex < candidate.getEndpointCount(); endpointIndex++) {
                 android.hardware.usb.UsbEndpoint endpoint = candidate.getEndpoint(endpointIndex);
@@ -213,7 +214,7 @@ final class UsbHostLink implements Closeable {
                 }
             }
             if (in == null || out == null) continue;
-            if (candidate.getInterfaceClass() == 0xff && candidate.getInterfaceSubclass() == 0xff
+            if (candidate.getInterfaceClass() == UsbConstants.USB_CLASS_VENDOR_SPEC && candidate.getInterfaceSubclass() == 0xff
                     && candidate.getInterfaceProtocol() == 0) {
                 claimed = candidate; input = in; output = out; break;
             }

@@ -1,5 +1,7 @@
 package com.zalnoza.launcherlab;
 
+import android.hardware.usb.UsbConstants;
+
 final class UsbPhonePolicy {
     static boolean candidate(int vid, int pid, int[] interfaceClasses) {
         return candidate(vid, pid, interfaceClasses, false);
@@ -13,12 +15,15 @@ final class UsbPhonePolicy {
         boolean storage = false;
         boolean restrictedMedia = false;
         for (int interfaceClass : interfaceClasses) {
-            media |= interfaceClass == 6;
-            storage |= interfaceClass == 8;
-            restrictedMedia |= interfaceClass == 1 || interfaceClass == 3
-                    || interfaceClass == 7 || interfaceClass == 9
-                    || interfaceClass == 11 || interfaceClass == 14
-                    || interfaceClass == 224;
+            media |= interfaceClass == UsbConstants.USB_CLASS_STILL_IMAGE;
+            storage |= interfaceClass == UsbConstants.USB_CLASS_MASS_STORAGE;
+            restrictedMedia |= interfaceClass == UsbConstants.USB_CLASS_AUDIO
+                    || interfaceClass == UsbConstants.USB_CLASS_HID
+                    || interfaceClass == UsbConstants.USB_CLASS_PRINTER
+                    || interfaceClass == UsbConstants.USB_CLASS_HUB
+                    || interfaceClass == UsbConstants.USB_CLASS_CSCID
+                    || interfaceClass == UsbConstants.USB_CLASS_VIDEO
+                    || interfaceClass == UsbConstants.USB_CLASS_WIRELESS_CONTROLLER;
         }
         // Still Image (class 6) or ADB wins before the storage and restricted checks, so mixed
         // devices still pass.
@@ -27,8 +32,10 @@ final class UsbPhonePolicy {
         // Otherwise only classes 0, CDC, CDC-Data or vendor-specific may appear; an empty class
         // array passes.
         for (int interfaceClass : interfaceClasses) {
-            if (interfaceClass != 0 && interfaceClass != 2 && interfaceClass != 10
-                    && interfaceClass != 0xff) return false;
+            if (interfaceClass != UsbConstants.USB_CLASS_PER_INTERFACE
+                    && interfaceClass != UsbConstants.USB_CLASS_COMM
+                    && interfaceClass != UsbConstants.USB_CLASS_CDC_DATA
+                    && interfaceClass != UsbConstants.USB_CLASS_VENDOR_SPEC) return false;
         }
         return true;
     }
