@@ -126,7 +126,7 @@ public class MainActivity extends Activity implements LocationListener {
                     lastUsb = found;
                     usbAttachName = null;
                     if (attachStart)
-                        android.util.Log.i("AutoHUMirrorUSB", "Starting USB from device attachment");
+                        Log.i("AutoHUMirrorUSB", "Starting USB from device attachment");
                     startUsbSession();
                 }
             }
@@ -444,7 +444,7 @@ public class MainActivity extends Activity implements LocationListener {
         // Logs at most once per 30 s.
         if (now - lastGpsClockLog > 30000) {
             lastGpsClockLog = now;
-            android.util.Log.i("AutoHUClock", "gpsUtc=" + l.getTime()
+            Log.i("AutoHUClock", "gpsUtc=" + l.getTime()
                     + " ageMs=" + (now - l.getElapsedRealtimeNanos() / 1_000_000)
                     + " accepted=" + accepted);
         }

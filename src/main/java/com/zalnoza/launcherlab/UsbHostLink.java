@@ -42,8 +42,8 @@ final class UsbHostLink implements Closeable {
             new ArrayBlockingQueue<Runnable>(1), new ThreadPoolExecutor.DiscardOldestPolicy());
     volatile UsbDeviceConnection connection;
     UsbInterface claimed;
-    android.hardware.usb.UsbEndpoint input;
-    android.hardware.usb.UsbEndpoint output;
+    UsbEndpoint input;
+    UsbEndpoint output;
     volatile boolean closed;
     volatile boolean awaitingPermission;
     final Set<String> requested = new HashSet<>();
@@ -197,7 +197,7 @@ final class UsbHostLink implements Closeable {
         connection = manager.openDevice(device);
         if (connection == null) throw new IOException("USB ocupado");
         UsbInterface fallback = null;
-        android.hardware.usb.UsbEndpoint fallbackIn = null, fallbackOut = null;
+        UsbEndpoint fallbackIn = null, fallbackOut = null;
         int viableNonAdb = 0;
         for (int interfaceIndex = 0; interfaceIndex < device.getInterfaceCount(); interfaceIndex++) {
             UsbInterface candidate = device.getInterface(interfaceIndex);
@@ -205,11 +205,11 @@ final class UsbHostLink implements Closeable {
                     && candidate.getInterfaceSubclass() == 0x42) continue;
             if (candidate.getInterfaceClass() != UsbConstants.USB_CLASS_VENDOR_SPEC
                     && candidate.getInterfaceClass() != UsbConstants.USB_CLASS_PER_INTERFACE) continue;
-            android.hardware.usb.UsbEndpoint in = null, out = null;
+            UsbEndpoint in = null, out = null;
             for (int endpointIndex = 0; endpointIndex < candidate.getEndpointCount(); endpointIndex++) {
-                android.hardware.usb.UsbEndpoint endpoint = candidate.getEndpoint(endpointIndex);
-                if (endpoint.getType() == android.hardware.usb.UsbConstants.USB_ENDPOINT_XFER_BULK) {
-                    if (endpoint.getDirection() == android.hardware.usb.UsbConstants.USB_DIR_IN) in = endpoint;
+                UsbEndpoint endpoint = candidate.getEndpoint(endpointIndex);
+                if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                    if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) in = endpoint;
                     else out = endpoint;
                 }
             }
@@ -270,7 +270,7 @@ final class UsbHostLink implements Closeable {
         try {
             replies.execute(() -> {
                 UsbDeviceConnection active = connection;
-                android.hardware.usb.UsbEndpoint sender = output;
+                UsbEndpoint sender = output;
                 if (closed || active == null || sender == null) return;
                 byte[] receipt = ClockReceipt.encode(id);
                 try {
