@@ -311,7 +311,7 @@ final class DashboardUi {
                 .setPositiveButton("Cerrar", null).show());
         header.addView(clock);
         header.addView(accentText("│", 20, false));
-        TextView usb = accentText("  USB", 12, true); header.addView(usb);
+        header.addView(accentText("  USB", 12, true));
         activity.root.addView(header, new LinearLayout.LayoutParams(-1, 48));
 
         // Cuerpo: barra lateral, vista de navegación y tablero.
@@ -581,7 +581,7 @@ final class DashboardUi {
         lastLandscape = landscape; if (!landscape) dashboardPinned = false;
         // Fullscreen means landscape and not pinned. It removes the header, sidebar, dashboard,
         // padding and margins.
-        boolean fullscreen = landscape && !dashboardPinned; int inset = fullscreen ? 0 : 10;
+        boolean fullscreen = landscape && !dashboardPinned;
         header.setVisibility(fullscreen ? View.GONE : View.VISIBLE);
         sidebar.setVisibility(fullscreen ? View.GONE : View.VISIBLE);
         activity.dashboard.setVisibility(fullscreen ? View.GONE : View.VISIBLE);
@@ -594,7 +594,7 @@ final class DashboardUi {
         if (activity.video != null) { LinearLayout.LayoutParams videoParams = (LinearLayout.LayoutParams) activity.video.getLayoutParams();
             // The left and right margins both come from fullscreen: 0 in fullscreen, 10 px
             // otherwise.
-            videoParams.leftMargin = fullscreen ? 0 : 10; videoParams.rightMargin = inset; activity.video.setLayoutParams(videoParams); }
+            videoParams.leftMargin = fullscreen ? 0 : 10; videoParams.rightMargin = fullscreen ? 0 : 10; activity.video.setLayoutParams(videoParams); }
         updateMirrorButton(activity.service != null && activity.service.active());
         if (activity.boardToggle != null) {
             // The toggle exists only in landscape. Its description names what the next tap will
